@@ -1,0 +1,4 @@
+package com.sap.smp.client.android.certificateprovider;
+
+public final class R {
+}
