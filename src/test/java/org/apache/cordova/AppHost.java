@@ -29,6 +29,8 @@ public class AppHost {
     public AppHost(boolean fioriClient, String... preferences) throws Exception {
         ActivityController<CordovaActivity> controller = Robolectric.buildActivity(CordovaActivity.class).create();
         activity = controller.get();
+        // No page ever finishes loading here, so no load may time out.
+        activity.preferences.set("LoadUrlTimeoutValue", 0);
         for (int i = 0; i < preferences.length; i += 2) {
             activity.preferences.set(preferences[i], preferences[i + 1]);
         }
@@ -67,7 +69,12 @@ public class AppHost {
 
     /** Waits for the next answer to a callback: "S" or "F", keep flag and status, then the payload. */
     public String answer(String callbackId) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        return answer(callbackId, 20000);
+    }
+
+    /** The next answer to a callback within the given time, or null. */
+    public String answer(String callbackId, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; ; Thread.sleep(20)) {
             idle();
             readQueue();
             for (Iterator<String> it = messages.iterator(); it.hasNext(); ) {
@@ -77,8 +84,10 @@ public class AppHost {
                     return parts[0] + " " + parts[2];
                 }
             }
+            if (System.currentTimeMillis() >= end) {
+                return null;
+            }
         }
-        return null;
     }
 
     /** The JavaScript that the plugins sent to the page since the last call. */

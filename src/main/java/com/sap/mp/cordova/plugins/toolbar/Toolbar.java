@@ -215,7 +215,7 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
                                 // "https:" becomes "http:" with the rest unchanged.
                                 failingUrl = "http" + failingUrl.substring("https".length());
                             }
-                            webView.loadUrl(failingUrl);
+                            loadUrlLater(failingUrl);
                         }
                     } else {
                         clientLogger.logDebug("Toolbar calling refreshSession before refreshing.");
@@ -233,7 +233,7 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
                     menuID = OBSERVER_MENUITEM_HOME;
                     String launchUrl = new ConfigXmlParser().getLaunchUrl();
                     clientLogger.logDebug("Toolbar loading " + launchUrl);
-                    webView.loadUrl(launchUrl);
+                    loadUrlLater(launchUrl);
                     break;
                 case HELP:
                     menuID = OBSERVER_MENUITEM_HELP;
@@ -314,6 +314,18 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
         }
         //not my target event, return null so other plugins get a chance
         return null;
+    }
+
+    /**
+     * Loading a URL recreates the plugins, which the host is still iterating while it hands them
+     * the menu event, so the load waits until that is over.
+     */
+    private void loadUrlLater(final String url) {
+        webView.getView().post(new Runnable() {
+            public void run() {
+                webView.loadUrl(url);
+            }
+        });
     }
 
     private String getHomeUrl() {
