@@ -156,8 +156,11 @@ public class SettingsExchange extends SMPBasePlugin {
     public Object onMessage(String id, Object data) {
         if (id.equals("smp-reset-data")) {
 // when a new logon happens we need to get rid of old data
-            if (whiteListUris != null) {
-                whiteListUris.clear();
+            synchronized (lockWhitelistUrs) {
+                isAllUrlAllowed = false;
+                if (whiteListUris != null) {
+                    whiteListUris.clear();
+                }
             }
         }
         else if (id.equals("onPageFinished")) {

@@ -93,9 +93,10 @@ public class SettingsExchangeTest {
     }
 
     @Test
-    public void resetDataClearsTheWhiteList() throws Exception {
+    public void resetDataClearsTheWhiteListAndTheStar() throws Exception {
         exec("setFioriURL", "[\"" + FIORI_PAGE + "\"]");
         exec("setWhiteList", "[\"other.example.org\"]");
+        exec("setWhiteList", "[\"*\"]");
         assertTrue(SettingsExchange.isFeatureEnabled("Camera", OTHER_PAGE));
         host.pluginManager.postMessage("smp-reset-data", null);
         assertFalse(SettingsExchange.isFeatureEnabled("Camera", OTHER_PAGE));

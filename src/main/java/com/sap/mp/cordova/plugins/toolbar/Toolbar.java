@@ -222,7 +222,7 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
                         // Reloads the page whether the session refresh succeeds or fails, and
                         // reloads directly when sap.Logon is absent.
                         webView.sendJavascript("var reloadPage = function(){\nwindow.location.reload(true);\n}\n" +
-                                "if (sap.Logon) {\n" +
+                                "if (window.sap && sap.Logon) {\n" +
                                 "sap.Logon.refreshSession(reloadPage, reloadPage);\n" +
                                 "} else {\n" +
                                 "reloadPage();\n" +
@@ -231,7 +231,9 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
                     break;
                 case HOME:
                     menuID = OBSERVER_MENUITEM_HOME;
-                    String launchUrl = new ConfigXmlParser().getLaunchUrl();
+                    ConfigXmlParser parser = new ConfigXmlParser();
+                    parser.parse(cordova.getActivity());
+                    String launchUrl = parser.getLaunchUrl();
                     clientLogger.logDebug("Toolbar loading " + launchUrl);
                     loadUrlLater(launchUrl);
                     break;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest {
-    private static final String LAUNCH_URL = "file:///android_asset/www/index.html";
+    private static final String LAUNCH_URL = "file:///android_asset/www/main.html";
     private static final String HOME_PAGE = "https://home.example.com/app/index.html";
     private static final String OTHER_PAGE = "https://other.example.org/page.html";
     private AppHost host;
