@@ -112,7 +112,7 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
         observer = null;
         skipNoBridgeBtn = false;
         CordovaPlugin fioriClientPlugin = webView.getPluginManager().getPlugin("FioriClient");
-        isFioriClient = (fioriClientPlugin != null) ? true : false;
+        isFioriClient = (fioriClientPlugin != null);
         homeUrl = getHomeUrl();
     }
 
@@ -270,12 +270,12 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
                     else if (menuList.size() == 0){ // NoBridge menu item clicked
                         menuID = OBSERVER_MENUITEM_NO_BRIDGE;
     
-                        String failingUrl = webView.getUrl();
-                        Uri failingUri = Uri.parse(homeUrl);
-                        Uri curUrl = Uri.parse(failingUrl);
+                        String currentUrl = webView.getUrl();
+                        Uri homeUri = Uri.parse(homeUrl);
+                        Uri currentUri = Uri.parse(currentUrl);
     
-                        final String failingUrlHost = (failingUri != null) ? failingUri.getHost() : null;
-                        final String curUrlHost = (curUrl != null) ? curUrl.getHost() : null;
+                        final String homeUrlHost = (homeUri != null) ? homeUri.getHost() : null;
+                        final String currentUrlHost = (currentUri != null) ? currentUri.getHost() : null;
     
                         cordova.getActivity().runOnUiThread(new Runnable() {
                             public void run()
@@ -284,7 +284,7 @@ public class Toolbar extends SMPBasePlugin implements GestureDetector.OnDoubleTa
                                 String alertMsg = cordova.getActivity().getString(R.string.nobridge_alert_msg);
                                 // The current page's host fills the first placeholder and the home
                                 // host the second.
-                                dlgAlert.setMessage(String.format(alertMsg, curUrlHost, failingUrlHost));
+                                dlgAlert.setMessage(String.format(alertMsg, currentUrlHost, homeUrlHost));
                                 dlgAlert.setTitle(cordova.getActivity().getString(R.string.nobridge_alert_title));
                                 dlgAlert.setPositiveButton(cordova.getActivity().getString(R.string.nobridge_alert_infoBtn),
                                         new DialogInterface.OnClickListener() {
