@@ -39,7 +39,7 @@ public class SettingsExchange extends SMPBasePlugin {
     private static ArrayList<String> whiteListUris = null;
     private static boolean isAllUrlAllowed = false;
     private static boolean isFioriClient = false;
-    private static final Object lockWhitelistUrs = new Object();
+    private static final Object lockWhitelistUris = new Object();
     private static JSONArray connectionInformation = null;
     private static SharedPreferences sharedPrefs = null;
 
@@ -111,9 +111,9 @@ public class SettingsExchange extends SMPBasePlugin {
      * @return void
      */
     public void getScreenSize(CallbackContext callbackcontext) {
-        DisplayMetrics matrics = getActivity().getResources().getDisplayMetrics();
-        float xval = matrics.widthPixels / matrics.xdpi;
-        float yval = matrics.heightPixels / matrics.ydpi;
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
+        float xval = metrics.widthPixels / metrics.xdpi;
+        float yval = metrics.heightPixels / metrics.ydpi;
         //the diagonal that tells us how big the screen is
         double diagonalval = Math.sqrt(Math.pow(xval, 2) + Math.pow(yval, 2));
         callbackcontext.success(Double.toString(Math.ceil(diagonalval)));
@@ -135,10 +135,8 @@ public class SettingsExchange extends SMPBasePlugin {
         // for parsing ifno
         Uri uri1 = Uri.parse(url1);
         Uri uri2 = Uri.parse(url2);
-        String host1 = null;
-        String host2 = null;
-        host1 = (uri1 != null) ? uri1.getHost() : null;
-        host2 = (uri2 != null) ? uri2.getHost() : null;
+        String host1 = (uri1 != null) ? uri1.getHost() : null;
+        String host2 = (uri2 != null) ? uri2.getHost() : null;
         if ((uri1 != null) && (uri2 != null)) {
             if ((host1 != null && host2 != null) && (0 != host1.compareToIgnoreCase(host2))) {
 // only if both hosts are known and differ return false
@@ -156,7 +154,7 @@ public class SettingsExchange extends SMPBasePlugin {
     public Object onMessage(String id, Object data) {
         if (id.equals("smp-reset-data")) {
 // when a new logon happens we need to get rid of old data
-            synchronized (lockWhitelistUrs) {
+            synchronized (lockWhitelistUris) {
                 isAllUrlAllowed = false;
                 if (whiteListUris != null) {
                     whiteListUris.clear();
@@ -191,7 +189,7 @@ public class SettingsExchange extends SMPBasePlugin {
      * @return void
      */
     public void setWhiteList(JSONArray args, CallbackContext callbackcontext) {
-        synchronized (lockWhitelistUrs) {
+        synchronized (lockWhitelistUris) {
             String url = null;
             try {
                 url = args.getString(0);
@@ -215,10 +213,10 @@ public class SettingsExchange extends SMPBasePlugin {
 
     /** The setFioriURL sets the FioriURl for the application
      * @param args The params passed from the JavaScript are passed into the method as an input array
-     * @param calbackConetxt The callback context passed from the JavaScript; it is not used
+     * @param callbackContext The callback context passed from the JavaScript; it is not used
      * @return void
      */
-    public void setFioriURL(JSONArray args, CallbackContext calbackConetxt) {
+    public void setFioriURL(JSONArray args, CallbackContext callbackContext) {
         try {
 // we want to write the property to this SMP plugin
             String url = args.getString(0);
@@ -292,18 +290,16 @@ public class SettingsExchange extends SMPBasePlugin {
     public static boolean compareUrlWithRegEx(String url, String regEx) {
 // we will do it only for the host
         Uri urlForm = Uri.parse(url);
-        String mutableString = regEx;
-        String repl2mutableString;
 // Replace *. with an optional single host label so that it matches any subdomain part
-        String parsedRegEx = mutableString.replaceAll("\\.", "\\\\.");
-        repl2mutableString = parsedRegEx.replaceAll("\\*\\\\.", "([^\\\\.]*\\\\.)?");
+        String parsedRegEx = regEx.replaceAll("\\.", "\\\\.");
+        String hostRegEx = parsedRegEx.replaceAll("\\*\\\\.", "([^\\\\.]*\\\\.)?");
 // check the host
         String hostName = (urlForm != null) ? urlForm.getHost() : null;
         boolean found = false;
         int hostLength = (hostName != null) ? hostName.length() : 0;
 // we want to match everything if hostName is null
         if (hostLength > 0) {
-            Pattern p = Pattern.compile(repl2mutableString, Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile(hostRegEx, Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(hostName);
             found = m.matches();
         } else {
@@ -386,7 +382,7 @@ public class SettingsExchange extends SMPBasePlugin {
     public static boolean isFeatureEnabled(String featureName, String currentUrl) {
         boolean retval = false;
         boolean isurlAllowed = false;
-        synchronized (lockWhitelistUrs) {
+        synchronized (lockWhitelistUris) {
             // if this is not mandatory then check and report false
             if (getMandatoryPlugin().containsKey(featureName) != true) {
                 isurlAllowed = (!checkForNoBridge(currentUrl, featureName));
