@@ -12,10 +12,7 @@ public class MeteringRequestFilter implements IRequestFilter {
      */
     @Override
     public Object filter(ISendEvent sendEvent, IRequestFilterChain filterChain) {
-        final String HEADER_SDK_VERSION_NAME = getMeteringHeaderName();
-        String headerValue = getMeteringHeaderValue();
-
-        sendEvent.getRequestHeaders().put(HEADER_SDK_VERSION_NAME, headerValue);
+        sendEvent.getRequestHeaders().put(getMeteringHeaderName(), getMeteringHeaderValue());
 
         return filterChain.filter();
     }
